@@ -1,0 +1,3 @@
+package com.example.trocha
+
+enum class ObstacleKind { LOG, MUD, WATER, ROOTS, RAMP, CACTUS, ROCK, COW, GOAT }
