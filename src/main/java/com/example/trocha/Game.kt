@@ -262,6 +262,7 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
         // overshoot.
         r.steer += (steerIn - r.steer) * (dt * 10f).coerceAtMost(1f)
         r.pedaling = input.pedal
+        if (input.brake && !r.braking && !r.airborne && r.v > 5f) sounds.add(Sound.BRAKE)
         r.braking = input.brake
 
         // Inclinacion de la pista: subir frena, bajar acelera.
