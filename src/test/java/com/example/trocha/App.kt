@@ -9,11 +9,13 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** Lanza MainActivity como lo hace el teléfono y hace de hilo GL: llama al renderer cada 50 ms. */
 class App(servidor: String = "http://127.0.0.1:9", actualizacion: String = "$servidor/apk.json") {
+    val controller: ActivityController<MainActivity>
     val activity: MainActivity
     val game get() = activity.game
 
@@ -24,7 +26,8 @@ class App(servidor: String = "http://127.0.0.1:9", actualizacion: String = "$ser
             ShadowMediaPlayer.MediaInfo(1000, 0))
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("servidor", servidor).putExtra("actualizacion", actualizacion)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         activity.renderer.onSurfaceCreated(null, null)
         activity.renderer.onSurfaceChanged(null, activity.view.width, activity.view.height)
         frames(0.05f)
@@ -57,6 +60,11 @@ class App(servidor: String = "http://127.0.0.1:9", actualizacion: String = "$ser
     fun lift(fx: Float, fy: Float) = touch(MotionEvent.ACTION_UP, fx, fy)
 
     /** El audio terminó de cargar en su hilo. */
+    fun waitAudio() {
+        val end = System.currentTimeMillis() + 20_000
+        while (!audioReady() && System.currentTimeMillis() < end) Thread.sleep(50)
+    }
+
     fun audioReady(): Boolean = Audio::class.java.getDeclaredField("ready")
         .also { it.isAccessible = true }.getBoolean(activity.audio)
 

@@ -15,12 +15,6 @@ import org.robolectric.RobolectricTestRunner
 /** Los trabajos del juego tal como los usa el jugador: MainActivity, toques, Back y frames. */
 @RunWith(RobolectricTestRunner::class)
 class GameTest {
-    private fun waitAudio(app: App) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!app.audioReady() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue("audio cargado", app.audioReady())
-    }
-
     private fun startRide(app: App) {
         app.tap(0.5f)
         assertTrue(app.until(4f) { app.game.state == State.RIDING })
@@ -42,7 +36,7 @@ class GameTest {
     @Test
     fun browsingWrapsOverTheEightTrailsAndBuildsEachWorld() {
         val app = App()
-        waitAudio(app)
+        app.waitAudio()
         app.tap(0.1f)
         app.frames(0.1f)
         assertEquals(Routes.COUNT - 1, app.game.routeIndex)
@@ -70,7 +64,7 @@ class GameTest {
     @Test
     fun rideCountsDownAndAnswersPedalSteerBrakeAndJump() {
         val app = App()
-        waitAudio(app)
+        app.waitAudio()
         app.tap(0.5f)
         app.frames(0.05f)
         assertEquals(State.COUNTDOWN, app.game.state)
@@ -138,7 +132,7 @@ class GameTest {
     @Test
     fun autopilotFinishesWithMedalAndTheNextStartReadsProgressBack() {
         val app = App()
-        waitAudio(app)
+        app.waitAudio()
         app.game.autopilot = true
         startRide(app)
         assertTrue(app.until(600f) { app.game.state == State.FINISH })
