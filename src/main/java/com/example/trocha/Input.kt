@@ -17,7 +17,7 @@ class Input {
     @Synchronized fun pressJump() { jump = true }
     @Synchronized fun pressStart() { start = true }
     @Synchronized fun pressPause() { pause = true }
-    @Synchronized fun pressNav(dir: Int) { nav = dir.coerceIn(-1, 1) }
+    @Synchronized fun pressNav(dir: Int) { nav = dir }
 
     @Synchronized fun consumeJump(): Boolean = jump.also { jump = false }
     @Synchronized fun consumeStart(): Boolean = start.also { start = false }

@@ -13,6 +13,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+/** La ruta tal como la carga MainActivity: de assets/rutas. */
+fun loadRoute(def: RouteDef): RouteMap =
+    RouteMap.fromBytes(RuntimeEnvironment.getApplication().assets.open("rutas/${def.file}.trch").use { it.readBytes() })
+
 /** Lanza MainActivity como lo hace el teléfono y hace de hilo GL: llama al renderer cada 50 ms. */
 class App(servidor: String = "http://127.0.0.1:9", actualizacion: String = "$servidor/apk.json") {
     val controller: ActivityController<MainActivity>

@@ -6,15 +6,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Reglas de Game que sostienen la carrera: medallas, récords, obstáculos, controles y estados. */
 @RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
     private val input = Input()
-    private val game = Game(input) { def ->
-        RouteMap.fromBytes(RuntimeEnvironment.getApplication().assets.open("rutas/${def.file}.trch").use { it.readBytes() })
-    }
+    private val game = Game(input, ::loadRoute)
 
     private fun riding(vararg obstacles: Obstacle) {
         input.pressStart(); game.update(0f)

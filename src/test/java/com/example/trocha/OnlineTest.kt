@@ -180,9 +180,7 @@ class OnlineTest {
         return plain to o
     }
 
-    private fun ridingGame() = Game(Input()) {
-        RouteMap.fromBytes(RuntimeEnvironment.getApplication().assets.open("rutas/${it.file}.trch").use { s -> s.readBytes() })
-    }.also { it.input.pressStart(); it.update(0f) }
+    private fun ridingGame() = Game(Input(), ::loadRoute).also { it.input.pressStart(); it.update(0f) }
 
     @Test
     fun lostSocketReconnectsAndARejectedTokenForgetsTheSession() {
@@ -195,8 +193,7 @@ class OnlineTest {
         assertTrue(o.registered)
         assertTrue(waitFor { o.tick(game); Thread.sleep(20); o.connected && sockets.size == 2 })
         sockets[1].close(4401, "token")                       // el servidor rechaza el token
-        assertTrue(waitFor { !o.registered })
-        assertNull(o.me)
+        assertTrue(waitFor { !o.registered && o.me == null })
         plain.shutdown()
     }
 

@@ -8,13 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RouteMapTest {
-    private fun load(def: RouteDef) =
-        RouteMap.fromBytes(RuntimeEnvironment.getApplication().assets.open("rutas/${def.file}.trch").use { it.readBytes() })
-
     /** Ruta recta al norte de 20 m que sube 2 m; grilla cercana 3x3 de 10 m y lejana 2x2 de 100 m. */
     private fun straight(): RouteMap {
         val b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN)
@@ -40,7 +36,7 @@ class RouteMapTest {
     @Test
     fun eachTrailFileFitsItsParPlaceAndTerrain() {
         for (def in Routes.all) {
-            val m = load(def)
+            val m = loadRoute(def)
             assertEquals(def.file, def.par * 9f, m.length, def.par)
             assertTrue(def.file, m.lat0 in -4.3..12.5 && m.lon0 in -79.0..-66.8)
             val p = FloatArray(3)

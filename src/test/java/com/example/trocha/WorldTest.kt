@@ -6,17 +6,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WorldTest {
-    private fun load(def: RouteDef) =
-        RouteMap.fromBytes(RuntimeEnvironment.getApplication().assets.open("rutas/${def.file}.trch").use { it.readBytes() })
-
     @Test
     fun eachTrailBuildsTerrainTrackAndVegetation() {
         for (def in Routes.all) {
-            val m = load(def)
+            val m = loadRoute(def)
             val w = World(m, def).also { it.build() }
             assertEquals(def.file, (m.gw - 1) * (m.gh - 1) * 6, w.near.count)
             assertEquals((m.fw - 1) * (m.fh - 1) * 6, w.far.count)
@@ -34,9 +30,9 @@ class WorldTest {
     fun plantsKeepClearOfTheTrackAndForestBiomesGrowMore() {
         val jungle = Routes.all.first { it.biome == Biome.JUNGLE }
         val desert = Routes.all.first { it.biome == Biome.DESERT }
-        val mj = load(jungle)
+        val mj = loadRoute(jungle)
         val wj = World(mj, jungle).also { it.build() }
-        val wd = World(load(desert), desert).also { it.build() }
+        val wd = World(loadRoute(desert), desert).also { it.build() }
         fun total(w: World) = w.plants.values.sumOf { it.instances } + w.textured.values.sumOf { it.size / 8 }
         assertTrue(total(wj) > total(wd))
         for ((_, inst) in wj.textured) for (k in 0 until inst.size / 8)
@@ -46,11 +42,11 @@ class WorldTest {
     @Test
     fun puddleAndObstacleMeshesFollowTheirShape() {
         val def = Routes.all[3]
-        val w = World(load(def), def)
+        val w = World(loadRoute(def), def)
         val mud = Obstacle(ObstacleKind.MUD, 120f, 0f, 1.6f, 0f, 10f)
         val b = w.puddleMesh(mud)
         assertEquals(21 * 9, b.vertexCount)                   // 20 tramos de 0,5 m, 9 por fila
-        assertEquals(20 * 8 * 6, b.upload().count)
+        assertEquals(20 * 8 * 6, b.uploadRoute().count)
         assertEquals(b.vertexCount, w.puddleMesh(mud).vertexCount)
         for (k in ObstacleKind.entries) assertTrue(k.name, w.obstacleMesh(k, 1).vertexCount > 0)
         assertNotEquals(Obstacle(ObstacleKind.MUD, 50f, 0f, 1f, 0f, 5f).seed, mud.seed)
@@ -62,10 +58,10 @@ class WorldTest {
         val b = MeshBuilder()
         b.tube(0f, 0f, 0f, 0f, 1f, 0f, 0.5f, 0.5f, 8, 0xFF0000, caps = false)
         assertEquals(18, b.vertexCount)
-        assertEquals(8 * 6, b.upload().count)
+        assertEquals(8 * 6, b.uploadRoute().count)
         val c = MeshBuilder()
         c.box(0f, 0f, 0f, 1f, 1f, 1f, 0x00FF00)
-        assertEquals(36, c.upload().count)
+        assertEquals(36, c.uploadRoute().count)
         val e = MeshBuilder()
         e.ellipsoid(0f, 0f, 0f, 1f, 1f, 1f, 16, 0xFFFFFF)
         assertEquals(10 * 17, e.vertexCount)
@@ -73,7 +69,7 @@ class WorldTest {
         assertEquals(0x808080, MeshBuilder.mix(0x000000, 0xFFFFFF, 0.503f) and 0xFEFEFE)
         assertEquals(0xFFFFFF, MeshBuilder.mix(0x000000, 0xFFFFFF, 2f))
         assertEquals(0x996600, darkenC(0xFFAA00, 0.6f))
-        val mesh = MeshBuilder().also { it.tri(0, 1, 2) }.upload()
+        val mesh = MeshBuilder().also { it.tri(0, 1, 2) }.uploadRoute()
         mesh.setInstances(FloatArray(24))
         assertEquals(3, mesh.instances)
     }
