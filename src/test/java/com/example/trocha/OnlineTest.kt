@@ -165,8 +165,9 @@ class OnlineTest {
         assertEquals(State.TITLE, app.game.state)
     }
 
-    /** Servidor propio de la prueba: registra y acepta sockets que la prueba maneja a mano. */
-    private fun scripted(sockets: MutableList<WebSocket>, upgrades: Int): Pair<MockWebServer, Online> {
+    /** Servidor propio de la prueba: registra, acepta sockets que la prueba maneja a mano y deja
+     *  al jugador conectado en la pista con el primero. */
+    private fun scripted(sockets: MutableList<WebSocket>, upgrades: Int): Triple<MockWebServer, Online, Game> {
         val plain = MockWebServer()
         plain.enqueue(MockResponse().setBody("""{"token":"t","perfil":{"id":1,"apodo":"Yo"}}"""))
         repeat(upgrades) {
@@ -177,7 +178,9 @@ class OnlineTest {
         plain.start()
         val o = rider("a", plain.url("").toString().trimEnd('/'))
         o.register("Yo", "", 0, 0)
-        return plain to o
+        val game = ridingGame()
+        assertTrue(waitFor { o.tick(game); Thread.sleep(20); o.connected && sockets.size == 1 })
+        return Triple(plain, o, game)
     }
 
     private fun ridingGame() = Game(Input(), ::loadRoute).also { it.input.pressStart(); it.update(0f) }
@@ -185,9 +188,7 @@ class OnlineTest {
     @Test
     fun lostSocketReconnectsAndARejectedTokenForgetsTheSession() {
         val sockets = java.util.concurrent.CopyOnWriteArrayList<WebSocket>()
-        val (plain, o) = scripted(sockets, 2)
-        val game = ridingGame()
-        assertTrue(waitFor { o.tick(game); Thread.sleep(20); o.connected && sockets.size == 1 })
+        val (plain, o, game) = scripted(sockets, 2)
         sockets[0].close(1001, "adiós")                       // se pierde la conexión
         assertTrue(waitFor { !o.connected })
         assertTrue(o.registered)
@@ -200,9 +201,7 @@ class OnlineTest {
     @Test
     fun ghostsIgnoreStaleListsSnapFirstAndThenSmooth() {
         val sockets = java.util.concurrent.CopyOnWriteArrayList<WebSocket>()
-        val (plain, o) = scripted(sockets, 1)
-        val game = ridingGame()
-        assertTrue(waitFor { o.tick(game); Thread.sleep(20); o.connected && sockets.size == 1 })
+        val (plain, o, game) = scripted(sockets, 1)
         val peer = sockets[0]
         peer.send("""{"t":"jugadores","ruta":3,"lista":[{"id":5}]}""")
         peer.send("""{"t":"jugadores","ruta":0,"lista":[{"id":7,"apodo":"Otro"}]}""")
