@@ -1,27 +1,29 @@
 #!/usr/bin/env python3
 """Escribe las ocho rutas de src/main/assets/rutas/ en el formato TRCH que lee RouteMap.
 
-Trocha suave de unos par x 9 m (curvas, pendiente), terreno cercano y lejano que sube desde la
+Trocha suave de par x ritmo metros (curvas, pendiente), terreno cercano y lejano que sube desde la
 trocha, capa de bosque según el bioma y cauces como posiciones s. Uso: python3 tools/rutas.py"""
 import math, os, struct
 
-# archivo, par, bioma, lat0, lon0, altura base, bosque (0..255), cauces (fracciones del largo)
+# archivo, par, ritmo (m/s), lat0, lon0, altura base, bosque (0..255), cauces (fracciones del largo)
+# El ritmo (largo / par) sale de la velocidad de una bajada limpia en esa ruta (autopiloto, sin
+# caídas), que los obstáculos de cada bioma frenan distinto: esa bajada termina en unos 0,9 del par.
 RUTAS = [
-    ("tatacoa", 185, 3.2330, -75.1680, 440, 0, []),
-    ("barichara", 241, 6.6360, -73.2230, 1330, 30, []),
-    ("candelaria", 252, 5.5520, -73.6120, 2150, 40, []),
-    ("minca", 285, 11.1430, -74.1190, 650, 220, [0.3, 0.7]),
-    ("cocora", 262, 4.6380, -75.4870, 2400, 120, [0.45]),
-    ("patios", 275, 4.7210, -73.9690, 2720, 200, [0.35, 0.8]),
-    ("oceta", 390, 5.7600, -72.8200, 3500, 10, [0.25, 0.6]),
-    ("nevados", 216, 4.8920, -75.3220, 4400, 0, []),
+    ("tatacoa", 185, 9.34, 3.2330, -75.1680, 440, 0, []),
+    ("barichara", 241, 9.48, 6.6360, -73.2230, 1330, 30, []),
+    ("candelaria", 252, 9.46, 5.5520, -73.6120, 2150, 40, []),
+    ("minca", 285, 5.48, 11.1430, -74.1190, 650, 220, [0.3, 0.7]),
+    ("cocora", 262, 7.11, 4.6380, -75.4870, 2400, 120, [0.45]),
+    ("patios", 275, 6.47, 4.7210, -73.9690, 2720, 200, [0.35, 0.8]),
+    ("oceta", 390, 5.19, 5.7600, -72.8200, 3500, 10, [0.25, 0.6]),
+    ("nevados", 216, 8.15, 4.8920, -75.3220, 4400, 0, []),
 ]
 PASO, CELDA, CELDA_LEJOS = 5.0, 20.0, 150.0
 
 
-def ruta(par, k):
+def ruta(par, ritmo, k):
     """Puntos (x, norte, y) cada PASO metros: rumbo que ondula y bajada con lomas."""
-    n = int(par * 9 / PASO) + 1
+    n = int(par * ritmo / PASO) + 1
     x = y = 0.0
     pts = []
     for i in range(n):
@@ -49,8 +51,8 @@ def grilla(pts, celda, margen):
     return x0, y0, w, h
 
 
-def escribir(nombre, par, lat, lon, base, bosque, cauces, k):
-    pts = ruta(par, k)
+def escribir(nombre, par, ritmo, lat, lon, base, bosque, cauces, k):
+    pts = ruta(par, ritmo, k)
     n = len(pts)
     largo = sum(math.dist(pts[i][:2], pts[i - 1][:2]) for i in range(1, n))
     out = b"TRCH" + struct.pack("<idd", 1, lat, lon) + struct.pack("<fi", base, n)

@@ -45,7 +45,7 @@ class GameTest {
             app.frames(0.1f)
             assertEquals(i, app.game.routeIndex)
             assertSame(app.game.map, app.activity.renderer.world!!.map)
-            assertEquals(Routes.all[i].par * 9f, app.game.map.length, Routes.all[i].par * 1.5f)
+            assertEquals(loadRoute(Routes.all[i]).length, app.game.map.length, 0f)
         }
         assertTrue(app.played(Sound.SELECT))
     }

@@ -33,11 +33,15 @@ class RouteMapTest {
         assertEquals("Archivo de ruta no válido", e.message)
     }
 
+    /** Metros por segundo de par de cada ruta, los de tools/rutas.py. */
+    private val ritmo = mapOf("tatacoa" to 9.34f, "barichara" to 9.48f, "candelaria" to 9.46f, "minca" to 5.48f,
+        "cocora" to 7.11f, "patios" to 6.47f, "oceta" to 5.19f, "nevados" to 8.15f)
+
     @Test
     fun eachTrailFileFitsItsParPlaceAndTerrain() {
         for (def in Routes.all) {
             val m = loadRoute(def)
-            assertEquals(def.file, def.par * 9f, m.length, def.par)
+            assertEquals(def.file, def.par * ritmo.getValue(def.file), m.length, 5f)
             assertTrue(def.file, m.lat0 in -4.3..12.5 && m.lon0 in -79.0..-66.8)
             val p = FloatArray(3)
             var s = 0f
