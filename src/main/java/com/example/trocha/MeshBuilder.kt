@@ -4,7 +4,6 @@ import android.opengl.GLES30
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
-import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.max
@@ -56,9 +55,10 @@ class MeshBuilder {
         // Frame
         val ux: Float; val uy: Float; val uz: Float
         // The side vector is the axis crossed with world up; when the axis is within about 25
-        // degrees of vertical that product gets too short, so world x is used instead.
-        if (abs(dy) < 0.9f) { ux = -dz; uy = 0f; uz = dx }
-        else { ux = 1f; uy = 0f; uz = 0f }
+        // degrees of vertical (or zero) that product gets too short, so world x is used instead,
+        // minus its part along the axis so it stays perpendicular.
+        if (dx * dx + dz * dz > 0.19f) { ux = -dz; uy = 0f; uz = dx }
+        else { ux = 1f - dx * dx; uy = -dx * dy; uz = -dx * dz }
         val us = sqrt(ux * ux + uy * uy + uz * uz)
         val uxn = ux / us; val uyn = uy / us; val uzn = uz / us
         // f = d × u completes an orthonormal frame with u, so ring normals u·cos + f·sin are unit
@@ -242,8 +242,9 @@ class MeshBuilder {
             // At the first and last rows the difference becomes one-sided, clamped to the grid
             // edge.
             val tu0 = ps[min(a + 1, rows)][b]; val tu1 = ps[max(a - 1, 0)][b]
-            // The v neighbour wraps modulo colN, which includes the duplicated seam column.
-            val tv0 = ps[a][(b + 1) % colN]; val tv1 = ps[a][(b - 1 + colN) % colN]
+            // The v neighbour wraps modulo cols, skipping the duplicated seam column, so both
+            // seam sides get the same central difference.
+            val tv0 = ps[a][(b + 1) % cols]; val tv1 = ps[a][(b - 1 + cols) % cols]
             var ux = tu0[0] - tu1[0]; var uy = tu0[1] - tu1[1]; var uz = tu0[2] - tu1[2]
             val vx = tv0[0] - tv1[0]; val vy = tv0[1] - tv1[1]; val vz = tv0[2] - tv1[2]
             // A degenerate u tangent, such as rows collapsing to a pole, is replaced by world x so

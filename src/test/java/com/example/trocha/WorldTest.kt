@@ -69,8 +69,23 @@ class WorldTest {
         assertEquals(0x808080, MeshBuilder.mix(0x000000, 0xFFFFFF, 0.503f) and 0xFEFEFE)
         assertEquals(0xFFFFFF, MeshBuilder.mix(0x000000, 0xFFFFFF, 2f))
         assertEquals(0x996600, darkenC(0xFFAA00, 0.6f))
+        // Tubo casi vertical con x: el anillo es perpendicular al eje y sus normales unitarias.
+        val t = MeshBuilder().also { it.tube(0f, 0f, 0f, 0.3f, 1f, 0f, 0.2f, 0.2f, 8, 0xFF0000, caps = false) }
+        val tv = verts(t)
+        for (k in 0 until 18) {
+            val n = FloatArray(3) { tv[k * 9 + 3 + it] }
+            assertEquals(1f, n[0] * n[0] + n[1] * n[1] + n[2] * n[2], 1e-4f)
+            assertEquals(0f, n[0] * 0.3f + n[1], 1e-4f)
+        }
+        // Esfera: en la costura (primera y última columna) la normal también es radial.
+        val s = MeshBuilder().also { it.blob(0f, 0f, 0f, 1f, 1f, 1f, 16, { _, _, _ -> 0 }) }
+        val sv = verts(s)
+        for (k in 17 until 9 * 17) assertEquals(1f, sv[k * 9] * sv[k * 9 + 3] + sv[k * 9 + 1] * sv[k * 9 + 4] + sv[k * 9 + 2] * sv[k * 9 + 5], 1e-4f)
         val mesh = MeshBuilder().also { it.tri(0, 1, 2) }.upload()
         mesh.setInstances(FloatArray(24))
         assertEquals(3, mesh.instances)
     }
+
+    private fun verts(b: MeshBuilder) =
+        MeshBuilder::class.java.getDeclaredField("v").apply { isAccessible = true }.get(b) as FloatArray
 }
