@@ -464,7 +464,7 @@ void main() {
     vPos = rot(p, c, s) + iPosScale.xyz;
     vNormal = rot(aNormal, c, s);
     vTangent = vec4(rot(aTangent.xyz, c, s), aTangent.w);
-    vUv = aUv;
+    vUv = vec2(aUv.x, 1.0 - aUv.y);      // Unity cuenta la textura desde abajo; OpenGL, desde arriba
     vTint = iRotTint.yzw;
     gl_Position = uVP * vec4(vPos, 1.0);
 }
