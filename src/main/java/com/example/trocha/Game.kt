@@ -32,6 +32,7 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
     val totalTime: Float get() = raceTime + penalty
     var stateTime = 0f
         private set
+    private var pausedFrom = State.RIDING   // a donde vuelve la pausa (la cuenta regresiva empieza de nuevo)
     var time = 0f
         private set
     var newRecord = false
@@ -173,7 +174,7 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
         time += dt; stateTime += dt
         messageTime -= dt
         if (input.consumePause() && (state == State.RIDING || state == State.COUNTDOWN)) {
-            state = State.PAUSED; stateTime = 0f; input.clear()
+            pausedFrom = state; state = State.PAUSED; stateTime = 0f; input.clear()
         }
 
         when (state) {
@@ -208,12 +209,12 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
             State.RIDING -> {
                 raceTime += dt
                 // Returns so a paused frame runs no physics after raceTime has already advanced.
-                if (input.consumeStart()) { state = State.PAUSED; stateTime = 0f; input.clear(); return }
+                if (input.consumeStart()) { pausedFrom = State.RIDING; state = State.PAUSED; stateTime = 0f; input.clear(); return }
                 if (autopilot) drive()
                 ride(dt)
             }
             State.PAUSED -> {
-                if (input.consumeStart() || input.consumeJump()) { state = State.RIDING; stateTime = 0f; input.clear() }
+                if (input.consumeStart() || input.consumeJump()) { state = pausedFrom; stateTime = 0f; input.clear() }
                 if (input.consumeNav() != 0) { state = State.TITLE; stateTime = 0f; input.clear() }
             }
             State.FINISH -> {
