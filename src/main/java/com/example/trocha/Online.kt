@@ -153,7 +153,9 @@ class Online(context: Context, val base: String = BASE) {
         if (socket != null || !registered) return
         val url = base.replace("https://", "wss://").replace("http://", "ws://") +
             "/api/trocha/ws?token=$token"
-        socket = http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+        // Under the lock, a failure that comes before the socket is stored waits for it, so lost()
+        // clears it.
+        synchronized(this) { socket = http.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, resp: Response) {
                 connected = true
                 lastError = null
@@ -178,13 +180,13 @@ class Online(context: Context, val base: String = BASE) {
                 lastError = "Sin conexión con el servidor"
                 lost(ws)
             }
-        })
+        }) }
     }
 
     private var reconnectAt = 0L
     private fun lost(ws: WebSocket) {
         // A callback from an old socket must not clear a newer one.
-        if (socket === ws) socket = null
+        synchronized(this) { if (socket === ws) socket = null }
         connected = false
         currentRoute = -1
         ghosts.clear()
