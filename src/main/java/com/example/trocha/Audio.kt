@@ -38,6 +38,7 @@ class Audio(context: Context) {
      */
     @Volatile private var ready = false
     private var paused = false
+    private var released = false   // tras release() el hilo de carga no toca el pool ni crea la música
 
     init {
         // synthesis and decoding off the UI thread
@@ -45,25 +46,29 @@ class Audio(context: Context) {
             for (sound in Sound.entries) {
                 val file = File(dir, "sfx_${sound.name.lowercase()}.wav")
                 if (!file.exists()) write(file, Synth.sound(sound))
-                ids[sound.ordinal] = pool.load(file.path, 1)
+                synchronized(this) { if (released) return@Thread; ids[sound.ordinal] = pool.load(file.path, 1) }
             }
             val roll = File(dir, "roll.wav")
             if (!roll.exists()) write(roll, Synth.roll())
             val wind = File(dir, "wind.wav")
             if (!wind.exists()) write(wind, Synth.wind())
-            rollId = pool.load(roll.path, 1)
-            windId = pool.load(wind.path, 1)
+            synchronized(this) {
+                if (released) return@Thread
+                rollId = pool.load(roll.path, 1)
+                windId = pool.load(wind.path, 1)
+            }
 
             val musica = File(dir, "musica.wav")
             if (!musica.exists()) write(musica, Synth.music())
             // Give the sound pool time to load, then prepare the music.
             Thread.sleep(400)
-            music = MediaPlayer().apply {
+            val m = MediaPlayer().apply {
                 setDataSource(musica.path)
                 isLooping = true
                 setVolume(0.35f, 0.35f)
                 prepare()
             }
+            synchronized(this) { if (released) { m.release(); return@Thread }; music = m }
             ready = true
         }.start()
     }
@@ -101,7 +106,7 @@ class Audio(context: Context) {
 
     fun pause() { paused = true; music.also { if (it?.isPlaying == true) it.pause() }; pool.autoPause() }
     fun resume() { paused = false; pool.autoResume() }
-    fun release() { music?.release(); pool.release() }
+    fun release() = synchronized(this) { released = true; music?.release(); pool.release() }
 
     private fun write(f: File, s: ShortArray) {
         // little-endian WAV via ByteBuffer — Java's DataOutputStream writes big-endian
