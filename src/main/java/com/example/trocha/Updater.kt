@@ -65,7 +65,7 @@ class Updater(
             activity.startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
-        } catch (_: Exception) {}
+        } catch (_: Exception) { status = Status.FAILED }
     }
 
     fun resume(activity: Activity) {
