@@ -160,7 +160,7 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
             ObstacleKind.WATER -> Obstacle(kind, s, 0f, 2.8f, 0f, if (stream) 4f else 5f)
             // Roots span the full track half width. The rider can't steer around them, only jump
             // or take the bump.
-            ObstacleKind.ROOTS -> Obstacle(kind, s, 0f, TRACK_HALF * 1.0f, 0.12f, 2.5f)   // bajito: se salta
+            ObstacleKind.ROOTS -> Obstacle(kind, s, 0f, TRACK_HALF, 0.12f, 2.5f)   // bajito: se salta
             ObstacleKind.RAMP -> Obstacle(kind, s, 0f, 0.9f, 0.6f, 2.2f)
             ObstacleKind.CACTUS -> Obstacle(kind, s, u, 0.45f, 1.8f, 0.8f)
             ObstacleKind.ROCK -> Obstacle(kind, s, u, 0.45f + rnd.nextFloat() * 0.2f, 0.55f, 0.9f)
@@ -317,7 +317,7 @@ class Game(val input: Input, private val loader: (RouteDef) -> RouteMap) {
 
         val prevS = r.s
         r.s += r.v * dt
-        if (r.s >= map.length) r.s = map.length.toFloat()
+        if (r.s >= map.length) r.s = map.length
         animate(dt)
 
         // --- Colisiones con obstaculos ---

@@ -75,7 +75,7 @@ class RouteMap(bytes: ByteBuffer) {
         dist = FloatArray(n)
         // Stations count only horizontal (x, z) distance. Climbing does not add to the length. An
         // empty path (n = 0) fails on dist[n - 1] below.
-        for (i in 1 until n) dist[i] = dist[i - 1] + hypot((px[i] - px[i - 1]).toDouble(), (pz[i] - pz[i - 1]).toDouble()).toFloat()
+        for (i in 1 until n) dist[i] = dist[i - 1] + hypot(px[i] - px[i - 1], pz[i] - pz[i - 1])
         length = dist[n - 1]
 
         gw = buffer.int; gh = buffer.int
@@ -173,7 +173,7 @@ class RouteMap(bytes: ByteBuffer) {
         point(s + span, b)
         val tx = b[0] - a[0]
         val tz = b[2] - a[2]
-        val len = hypot(tx.toDouble(), tz.toDouble()).toFloat().coerceAtLeast(1e-4f)
+        val len = hypot(tx, tz).coerceAtLeast(1e-4f)
         out[0] = tx / len
         out[1] = tz / len
     }

@@ -677,7 +677,7 @@ class World(val map: RouteMap, val def: RouteDef) {
                     for (i in 0 until 6) {
                         val ang = 1.1f * i
                         val yy = i * 0.06f + 0.62f
-                        b.ellipsoid(cos(ang.toDouble()).toFloat() * 0.07f, yy, sin(ang.toDouble()).toFloat() * 0.07f,
+                        b.ellipsoid(cos(ang) * 0.07f, yy, sin(ang) * 0.07f,
                                     0.13f, 0.12f, 0.13f, 8, leaf, 0.35f, i, leafDark)
                     }
                 }
