@@ -103,8 +103,9 @@ class AnimalModel(
                 else coat(x + 0.8f, y + 1.15f, z)
             })
             // hocico/morro más definido
-            val rr = { x: Float, y: Float, z: Float -> if (breed == Breed.HOLSTEIN && abs(z) < 0.05f) white else coat(x + 0.8f, y + 1.15f, z) }
-            head.blob(0.76f, -0.02f, 0f, 0.21f, 0.12f, 0.115f, 16, rr)
+            head.blob(0.76f, -0.02f, 0f, 0.21f, 0.12f, 0.115f, 16, { x, y, z ->
+                if (breed == Breed.HOLSTEIN && abs(z) < 0.05f) white else coat(x + 0.8f, y + 1.15f, z)
+            })
             head.blob(0.94f, -0.07f, 0f, 0.07f, 0.085f, 0.105f, 12, { _, _, _ -> if (breed == Breed.HOLSTEIN) 0xC98C86 else 0x3A302C })
             // fosas nasales
             listOf(-0.045f, 0.045f).forEach { z ->

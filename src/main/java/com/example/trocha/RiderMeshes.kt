@@ -52,7 +52,7 @@ class RiderMeshes {
             // span and only differ by the inflate factor.
             floatArrayOf(d * profile(rx, u) * (1f + dRel) * inflate, u, sin(a) * profile(rz, u) * inflate)
         }, { x, y, z ->
-            val c = when {
+            when {
                 // Colour tests use the final, already inflated vertex position, so bands can pick
                 // different colours at the same u.
                 y < 0.30f && x > 0.07f && z * z < 0.012f && y > 0.12f -> 0xD0D0D0
@@ -60,7 +60,6 @@ class RiderMeshes {
                 y > 0.93f -> 0xC8C8C8                                                // borde superior
                 else -> col
             }
-            c
         })
 
     init {
@@ -191,8 +190,8 @@ class RiderMeshes {
     // r(t, a) escala el radio. col recibe (y, x, z) del vértice.
     private fun limb(r: (Float, Float) -> Float, col: (Float, Float, Float) -> Int): GpuMesh {
         val b = MeshBuilder()
-        b.surface(10, 16, { i, j ->
-            val t = i; val a = j * 2f * 3.1415927f
+        b.surface(10, 16, { t, j ->
+            val a = j * 2f * 3.1415927f
             val rr = r(t, a)
             floatArrayOf(rr * cos(a), t, rr * sin(a))
         }, { x, y, z -> col(y, x, z) })

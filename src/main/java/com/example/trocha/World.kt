@@ -261,7 +261,6 @@ class World(val map: RouteMap, val def: RouteDef) {
 
     private fun placePlants() {
         val lists = HashMap<Plant, ArrayList<Float>>()
-        val (gx, gy, gz) = Triple(0, 0, 0)
         var seed = 1
         for (sp in specs()) {
             val arr = lists.getOrPut(sp.plant) { ArrayList() }
@@ -691,20 +690,18 @@ class World(val map: RouteMap, val def: RouteDef) {
                 }
                 Plant.CACTUS -> {
                     // cactus saguaro: tronco con domo + 2 brazos
-                    val c = leaf
-                    b.tube(0f, 0f, 0f, 0f, 1.00f, 0f, 0.09f, 0.08f, 8, c)
-                    b.ellipsoid(0f, 1.00f, 0f, 0.08f, 0.05f, 0.08f, 8, c)
-                    b.tube(0f, 0.45f, 0f, 0.22f, 0.45f, 0f, 0.06f, 0.06f, 7, c)
-                    b.tube(0.22f, 0.42f, 0f, 0.22f, 0.80f, 0f, 0.06f, 0.055f, 7, c)
-                    b.tube(0f, 0.60f, 0f, -0.18f, 0.60f, 0.02f, 0.05f, 0.05f, 7, c)
-                    b.tube(-0.18f, 0.57f, 0.02f, -0.18f, 0.85f, 0.02f, 0.05f, 0.045f, 7, c)
+                    b.tube(0f, 0f, 0f, 0f, 1.00f, 0f, 0.09f, 0.08f, 8, leaf)
+                    b.ellipsoid(0f, 1.00f, 0f, 0.08f, 0.05f, 0.08f, 8, leaf)
+                    b.tube(0f, 0.45f, 0f, 0.22f, 0.45f, 0f, 0.06f, 0.06f, 7, leaf)
+                    b.tube(0.22f, 0.42f, 0f, 0.22f, 0.80f, 0f, 0.06f, 0.055f, 7, leaf)
+                    b.tube(0f, 0.60f, 0f, -0.18f, 0.60f, 0.02f, 0.05f, 0.05f, 7, leaf)
+                    b.tube(-0.18f, 0.57f, 0.02f, -0.18f, 0.85f, 0.02f, 0.05f, 0.045f, 7, leaf)
                 }
                 Plant.SHRUB -> {
                     // arbusto redondeado: esferas apiladas
-                    val g = leaf
-                    b.ellipsoid(0f, 0.35f, 0f, 0.55f, 0.40f, 0.50f, 9, g, 0.4f, 1, leafDark)
-                    b.ellipsoid(0.30f, 0.30f, 0.20f, 0.35f, 0.30f, 0.35f, 8, g, 0.4f, 2, leafDark)
-                    b.ellipsoid(-0.25f, 0.28f, -0.20f, 0.32f, 0.28f, 0.30f, 8, g, 0.4f, 3, leafDark)
+                    b.ellipsoid(0f, 0.35f, 0f, 0.55f, 0.40f, 0.50f, 9, leaf, 0.4f, 1, leafDark)
+                    b.ellipsoid(0.30f, 0.30f, 0.20f, 0.35f, 0.30f, 0.35f, 8, leaf, 0.4f, 2, leafDark)
+                    b.ellipsoid(-0.25f, 0.28f, -0.20f, 0.32f, 0.28f, 0.30f, 8, leaf, 0.4f, 3, leafDark)
                 }
                 Plant.BOULDER -> {
                     b.ellipsoid(0f, 0.25f, 0f, 0.6f, 0.45f, 0.5f, 10, leaf, 0.45f, 5, leafDark)
