@@ -116,7 +116,7 @@ class Audio(context: Context) {
         // 16-bit PCM at 22050 Hz.
         pcm.put("RIFF".toByteArray()).putInt(36 + s.size * 2).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(22050).putInt(22050 * 2).putShort(2).putShort(16)
+            .putShort(1).putShort(1).putInt(Synth.RATE).putInt(Synth.RATE * 2).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(s.size * 2)
         s.forEach { pcm.putShort(it) }
         // atomic: an interrupted write would leave a truncated file which SoundPool

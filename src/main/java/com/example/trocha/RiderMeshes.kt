@@ -1,5 +1,6 @@
 package com.example.trocha
 
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -41,7 +42,7 @@ class RiderMeshes {
      */
     private fun torsoPart(b: MeshBuilder, u0: Float, u1: Float, inflate: Float, col: Int) =
         b.surface(10, 24, { i, j ->
-            val u = u0 + (u1 - u0) * i; val a = j * 2f * 3.1415927f
+            val u = u0 + (u1 - u0) * i; val a = j * 2f * PI.toFloat()
             // Front side (cos > 0) bulges up to 8% of the radius, at full strength only above u =
             // 0.6; the back side bulges up to 5% only for u between 0.55 and 0.85. Example: d = 1,
             // u = 0.7 gives dRel = 0.08.
@@ -140,7 +141,7 @@ class RiderMeshes {
             // th runs to 0.56·π, so the cap closes at the top and ends a little past the equator
             // instead of forming a full sphere.
             surface(12, 28, { i, j ->
-                val th = i * 0.56f * 3.1415927f; val ph = j * 2f * 3.1415927f
+                val th = i * 0.56f * PI.toFloat(); val ph = j * 2f * PI.toFloat()
                 val sx = sin(th) * cos(ph)
                 // Only the back (sx < 0) is stretched, up to 22% at sx = -1; the whole cap is then
                 // shifted 0.012 back.
@@ -165,7 +166,7 @@ class RiderMeshes {
         // Gafas: banda curvada alrededor de la cara, centrada en +X.
         glasses = MeshBuilder().apply {
             surface(4, 18, { i, j ->
-                val u = i - 0.5f; val a = 3.1415927f * (j * 0.84f - 0.42f)
+                val u = i - 0.5f; val a = PI.toFloat() * (j * 0.84f - 0.42f)
                 val sa = sin(a); val ca = cos(a)
                 // Radius shrinks toward the top and bottom edges: u = ±0.5 gives 0.105 - 0.006 =
                 // 0.099.
@@ -191,7 +192,7 @@ class RiderMeshes {
     private fun limb(r: (Float, Float) -> Float, col: (Float, Float, Float) -> Int): GpuMesh {
         val b = MeshBuilder()
         b.surface(10, 16, { t, j ->
-            val a = j * 2f * 3.1415927f
+            val a = j * 2f * PI.toFloat()
             val rr = r(t, a)
             floatArrayOf(rr * cos(a), t, rr * sin(a))
         }, { x, y, z -> col(y, x, z) })

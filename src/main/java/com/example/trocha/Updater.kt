@@ -48,7 +48,7 @@ class Updater(
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 val j = JSONObject(body)
                 val remote = j.getInt("versionCode")
-                if (remote <= 5) { status = Status.UP_TO_DATE; return@Thread }
+                if (remote <= BuildConfig.VERSION_CODE) { status = Status.UP_TO_DATE; return@Thread }
                 newVersion = j.optString("versionName", remote.toString())
                 notes = j.optString("novedades", "")
                 apkUrl = j.optString("url", apkUrl)
