@@ -226,11 +226,11 @@ class Ciclista private constructor(
                 val texts = IntArray(3)
                 for (u in 0..2) {
                     val len = buf.int
-                    val nombre = String(ByteArray(len).also { buf.get(it) }, Charsets.UTF_8)
+                    val archivo = String(ByteArray(len).also { buf.get(it) }, Charsets.UTF_8)
                     // Textures are cached by name, so parts that share a file upload it only once;
                     // an empty name uses the default 1x1 texture for slot u.
-                    texts[u] = if (nombre.isEmpty()) vacia(u) else
-                        texCache.getOrPut(nombre) { textura(assets, "ciclistas/$nombre", u) }
+                    texts[u] = if (archivo.isEmpty()) vacia(u) else
+                        texCache.getOrPut(archivo) { textura(assets, "ciclistas/$archivo", u) }
                 }
                 partes.add(Parte(inicio, cuenta, color, texts))
             }

@@ -177,13 +177,13 @@ class RiderMeshes {
 
         // Zapatilla: suela oscura, parte trasera superior, franja clara y cuerpo oscuro.
         shoe = MeshBuilder().apply { blob(0.035f, 0.010f, 0f, 0.130f, 0.048f, 0.048f, 16,
-            { pxx, py, pz -> when {
+            { px, py, pz -> when {
                 py < -0.022f -> 0x151515   // suela
-                pxx > 0.050f && py > 0.015f -> 0x2C2C2C
-                abs(pxx + 0.010f) < 0.012f -> 0xEEEEEE // franja clara
+                px > 0.050f && py > 0.015f -> 0x2C2C2C
+                abs(px + 0.010f) < 0.012f -> 0xEEEEEE // franja clara
                 else -> 0x262626
             } },
-            { pxx, py, _ -> (if (pxx > 0.5f && py > 0f) 0.85f else 1f) * (if (py < -0.7f) 0.90f else 1f) })
+            { nx, ny, _ -> (if (nx > 0.5f && ny > 0f) 0.85f else 1f) * (if (ny < -0.7f) 0.90f else 1f) })
         }.upload()
     }
 

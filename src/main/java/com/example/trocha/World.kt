@@ -532,8 +532,8 @@ class World(val map: RouteMap, val def: RouteDef) {
             val halfW = if (isWater) o.halfWidth else {
                 // Elliptical profile along the patch: sRel = 0.5 gives full width, and the ends
                 // shrink to √0.05 ≈ 0.22 of it.
-                val chew = kotlin.math.sqrt(max(0.05f, 1f - (sRel * 2f - 1f).let { it * it }))
-                o.halfWidth * chew * (0.85f + hash(o.seed + sIdx) * 0.3f)
+                val ellipse = kotlin.math.sqrt(max(0.05f, 1f - (sRel * 2f - 1f).let { it * it }))
+                o.halfWidth * ellipse * (0.85f + hash(o.seed + sIdx) * 0.3f)
             }
             for (cIdx in 0..8) {
                 val cRel = -halfW + 2f * halfW * cIdx / 8f
